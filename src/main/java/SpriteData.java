@@ -1,0 +1,21 @@
+/**
+ * Plain mutable holder for one sprite, with no validation.
+ */
+public class SpriteData {
+	// 角色类型
+	public byte kind;
+	// 动作执行标志
+	public byte flags;
+	// 方向
+	public byte direction;
+	// 横向坐标
+	public int x;
+	// 是否活着
+	public boolean active;
+	// 状态
+	public byte state;
+	// 位移计时器
+	public int timer;
+	// 帧
+	public int frame;
+}
