@@ -8,15 +8,15 @@ import javax.microedition.media.Player;
 
 public class GameResources {
 	// image
-	public Image indexImage, indexMenuImage;
+	public Image indexImage, mainMenuImage;
 	public Image helpImages[] = null;
-	public Image newGameImage;
-	public Image optionImage, aboutImage;
-	public Image passGameImage;
+	public Image storyImage;
+	public Image soundImage, aboutImage;
+	public Image endingImage;
 	public Image frameImage;// 相框，相片边框图
-	public Image gameImage;
-	public Image pauseMenuImage;
-	public Image logoYdImage, logoSinaImage, logoCoImage;
+	public Image spriteSheet;
+	public Image pauseImage;
+	public Image firstLogo, secondLogo, thirdLogo;
 	// sound
 	public Player[] soundEffects = new Player[5];
 	public Player bgmPlayer = null;
@@ -27,7 +27,7 @@ public class GameResources {
 	public short enemies[][] = null;
 	public short mapObjects[][] = null;
 	public short items[][] = null;
-	public short origin[] = null;
+	public short exitPos[] = null;
 
 	public void releaseAllSounds() {
 		try {
@@ -64,9 +64,9 @@ public class GameResources {
 	}
 
 	public void releaseLogos() {
-		logoYdImage = null;
-		logoSinaImage = null;
-		logoCoImage = null;
+		firstLogo = null;
+		secondLogo = null;
+		thirdLogo = null;
 	}
 
 	public void loadSoundEffects() {
@@ -95,24 +95,24 @@ public class GameResources {
 		return image;
 	}
 
-	public void loadLogos() {
-		logoYdImage = loadImage("/logoYd.png");
-		logoSinaImage = loadImage("/logoSina.png");
-		logoCoImage = loadImage("/logoCo.png");
+	public void loadResources() {
+		firstLogo = loadImage("/logoYd.png");
+		secondLogo = loadImage("/logoSina.png");
+		thirdLogo = loadImage("/logoCo.png");
 	}
 
 	public void loadIndex() {
 		indexImage = loadImage("/index.png");
-		indexMenuImage = loadImage("/indexMenu.png");
+		mainMenuImage = loadImage("/indexMenu.png");
 	}
 
 	public void loadPassGame() {
-		passGameImage = loadImage("/passGame.png");
+		endingImage = loadImage("/passGame.png");
 		frameImage = loadImage("/frame.png");
 	}
 
 	public void loadOption() {
-		optionImage = loadImage("/option.png");
+		soundImage = loadImage("/option.png");
 		aboutImage = loadImage("/about.png");
 	}
 
@@ -123,13 +123,13 @@ public class GameResources {
 			helpImages[i] = loadImage("/help" + i + ".png");
 		}
 
-		newGameImage = loadImage("/newGame.png");
+		storyImage = loadImage("/newGame.png");
 	}
 
 	public void loadGame() {
-		gameImage = loadImage("/game.png");
+		spriteSheet = loadImage("/game.png");
 
-		pauseMenuImage = loadImage("/pauseMenu.png");
+		pauseImage = loadImage("/pauseMenu.png");
 	}
 
 	public void stopBgm() {
@@ -223,7 +223,7 @@ public class GameResources {
 					mapObjects[i][2] = (short) parseDigit(in.read());
 				}
 				// 读取起点
-				origin = new short[] { (short) parseDigit(in.read()),
+				exitPos = new short[] { (short) parseDigit(in.read()),
 						(short) parseDigit(in.read()) };
 				// 读取地图信息
 				tileMap = new byte[8][8];
