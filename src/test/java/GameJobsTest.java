@@ -28,6 +28,14 @@ public class GameJobsTest {
         phone.newGame();
     }
 
+    private void awaitBoxClosed() throws Exception {
+        Phone.await("the box to close", new Phone.Condition() {
+            public boolean met() throws Exception {
+                return ((Integer) phone.get("subState")).intValue() == 9;
+            }
+        });
+    }
+
     @Test
     public void launchShowsLogosThenLoadingThenMenuWithMusic() throws Exception {
         phone = new Phone();
@@ -82,11 +90,7 @@ public class GameJobsTest {
         toMainMenu();
         phone.openMenu(1);
         assertEquals("the no-record box", 1, phone.get("subState"));
-        Phone.await("the box to close", new Phone.Condition() {
-            public boolean met() throws Exception {
-                return ((Integer) phone.get("subState")).intValue() == 9;
-            }
-        });
+        awaitBoxClosed();
         records.saveMaxLevel((byte) 4);
         Phone.press(Phone.SELECT);
         assertEquals(Phone.GAME, phone.screen());
@@ -151,11 +155,7 @@ public class GameJobsTest {
         assertFalse(records.getSoundOpen());
         assertNull(phone.resources().bgmPlayer);
         assertNull(phone.resources().soundEffects[0]);
-        Phone.await("the box to close", new Phone.Condition() {
-            public boolean met() throws Exception {
-                return ((Integer) phone.get("subState")).intValue() == 9;
-            }
-        });
+        awaitBoxClosed();
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         assertTrue(records.getSoundOpen());
