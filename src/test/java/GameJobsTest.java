@@ -189,11 +189,7 @@ public class GameJobsTest {
         Phone.press(Phone.BACK);
         assertEquals(Phone.MAIN_MENU, phone.screen());
 
-        phone.openMenu(0);
-        phone.awaitScreen(Phone.STORY);
-        Phone.press(Phone.SELECT);
-        Phone.press(Phone.SELECT);
-        Phone.press(Phone.SELECT);
+        phone.newGame();
         Phone.press(Phone.SELECT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
