@@ -158,15 +158,15 @@ public class GameResources {
 	}
 
 	/**
-	 * Plays only when every effect player is prefetched, so a request made while any effect is
-	 * still playing is dropped.
+	 * Plays only when every loaded effect player is prefetched, so a request made while any
+	 * effect is still playing is dropped.
 	 */
 	public void playSound(short type) {
 		if (soundEffects[type] == null) {
 			return;
 		}
 		for (int i = 0; i < soundEffects.length; i++) {
-			if (soundEffects[i].getState() != Player.PREFETCHED) {
+			if (soundEffects[i] != null && soundEffects[i].getState() != Player.PREFETCHED) {
 				return;
 			}
 		}
@@ -272,7 +272,7 @@ public class GameResources {
 		}
 		try {
 			for (int i = 0; i < soundEffects.length; i++) {
-				if (soundEffects[i].getState() == Player.STARTED) {
+				if (soundEffects[i] != null && soundEffects[i].getState() == Player.STARTED) {
 					soundEffects[i].stop();
 				}
 			}

@@ -1260,9 +1260,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         g.drawImage(levelData.indexImage, 20, 23, Graphics.TOP | Graphics.LEFT);
         g.setClip(27, 142, 116, 31);
         g.drawImage(levelData.indexImage, 27, 142 - 100, Graphics.TOP | Graphics.LEFT);
-        // Sparkles are created once, at tick 5, before tick 8 first draws them. The back key
-        // re-enters this screen at tick 8 and relies on them already existing.
-        if (frameTick == 5) {
+        // Sparkles are created once, on the first paint of this screen, before tick 8 first draws
+        // them. The back key re-enters this screen at tick 8 and relies on them already existing.
+        if (sparkles == null) {
             sparkles = new int[16][2];
             for (int i = 0; i < sparkles.length; i++) {
                 // nextInt() % 66 lies in -65..65, so x starts in 24..154 and y in 69..175 (122 ±
@@ -1797,6 +1797,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private void initLevel() {
         upFrame = 0;
         downFrame = 2;
+        ghostFrame = 0;
         solved = false;
         selectedPiece = -1;
 
@@ -1894,7 +1895,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                byte[][] aiFacing2 = {{40, 60}, {40, 60}, {40, 60, 0}};
+                byte[][] aiFacing2 = {{40, 60}, {40, 20}, {40, 60, 0}};
                 switch (player.layer) {
                 case 0:
                     drawPlayerFacing(g, aiFacing2[2]);
@@ -1911,7 +1912,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                byte[][] aiFacing3 = {{60, 0}, {60, 40}, {60, 0, 40}};
+                byte[][] aiFacing3 = {{60, 0}, {60, 40}, {60, 0, 20}};
                 switch (player.layer) {
                 case 0:
                     drawPlayerFacing(g, aiFacing3[0]);
@@ -2510,11 +2511,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 int xy2[] = computeSpriteOffset(rotation, 0 + this.ghostFrame * 20, 100);
                 dg.drawImage(levelData.spriteSheet, offsetX + x - xy2[0], offsetY + y - xy2[1],
                         Graphics.TOP | Graphics.LEFT, rotation * 90);
-                // ghostFrame is not rewound: opening leaves it at 2, which is where closing starts
-                // counting down.
+                // ghostFrame is one counter for all ghosts: opening leaves it at 2, which is where
+                // closing starts counting down, and another ghost may have moved it already.
                 this.ghostFrame++;
-                if (this.ghostFrame == 2) {
+                if (this.ghostFrame >= 2) {
                     this.ghostStates[i][0] = 2;
+                    this.ghostFrame = 2;
                 }
                 break;
             }
@@ -2529,8 +2531,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 dg.drawImage(levelData.spriteSheet, offsetX + x - xy4[0], offsetY + y - xy4[1],
                         Graphics.TOP | Graphics.LEFT, rotation * 90);
                 this.ghostFrame--;
-                if (this.ghostFrame == 0) {
+                if (this.ghostFrame <= 0) {
                     this.ghostStates[i][0] = 0;
+                    this.ghostFrame = 0;
                 }
                 break;
             }
@@ -3169,8 +3172,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         case STATE_WIN:
             // Go on to the next level.
             if (this.frameTick == 40) {
-                this.screen = STATE_GAME;
                 this.reloadLevel();
+                this.screen = STATE_GAME;
                 repaint();
             }
             frameTick++;

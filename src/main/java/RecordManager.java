@@ -36,6 +36,7 @@ public class RecordManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("getMaxLevel error!!");
+			closeStore();
 		}
 
 		return level;
@@ -77,6 +78,7 @@ public class RecordManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("getSoundOpen error!!");
+			closeStore();
 		}
 
 		return isSoundOpen;
@@ -126,6 +128,16 @@ public class RecordManager {
 		} catch (Exception e) {
 			System.out.println("RecordStore open error!!");
 			return null;
+		}
+	}
+
+	/**
+	 * Closes the store after a failed read. A store that is not open any more is left as it is.
+	 */
+	private void closeStore() {
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +83,38 @@ public class PlayRulesTest {
         assertEquals(Boolean.TRUE, phone.get("solved"));
         assertEquals(Phone.GAME, phone.screen());
         phone.play("D6 L1 D1");
+        assertEquals(Phone.WIN, phone.screen());
+    }
+
+    private int ghost(int i) throws Exception {
+        return ((byte[][]) phone.get("ghostStates"))[i][0];
+    }
+
+    @Test
+    public void aGhostOpensUnderThePlayerAndClosesBehindItWhateverWasOpenBefore() throws Exception {
+        continueAt(8);
+        phone.play("D5 R4");
+        assertEquals("open under the player", 2, ghost(0));
+        Phone.press(Canvas.KEY_STAR);
+        phone.play("D5 R4");
+        assertEquals("open again after a restart", 2, ghost(0));
+        continueAt(6);
+        phone.play("D2 U1 D1");
+        assertEquals(2, ghost(2));
+        phone.play("L1");
+        assertEquals("open beside one still open", 2, ghost(1));
+        phone.play("L2");
+        assertEquals("closed behind the player", 0, ghost(1));
+        assertEquals(0, ghost(2));
+    }
+
+    @Test
+    public void aSoundEffectThatFailedToLoadStopsNoOtherEffect() throws Exception {
+        GameResources resources = phone.resources();
+        resources.soundEffects[3].close();
+        resources.soundEffects[3] = null;
+        phone.newGame();
+        phone.play(Phone.SOLUTIONS[0]);
         assertEquals(Phone.WIN, phone.screen());
     }
 
