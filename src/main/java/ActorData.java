@@ -1,5 +1,5 @@
 /**
- * Plain holder, and the byte row and col limit positions to -128..127.
+ * Plain holder for the player: its position, step, facing and motion.
  */
 public class ActorData {
 	public int id;
@@ -8,16 +8,16 @@ public class ActorData {
 	// 行列
 	public byte row;
 	public byte col;
-	// 分数
-	public int score;
+	// 格内步数
+	public int step;
 	// 是否可见
 	public boolean visible;
 	// 等级
 	public byte level;
 	// 是否固体
 	public boolean solid;
-	// 生命值
-	public int hp;
-	// 速度
-	public int speed;
+	// 横坐标
+	public int x;
+	// 纵坐标
+	public int y;
 }

@@ -105,48 +105,48 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * 8x8 cells of 20 px, so the last row and column start at 140.
      */
     private void movePlayerUp() {
-        if (player.speed <= 0) {
+        if (player.y <= 0) {
             stopPlayer();
-            player.speed = 0;
+            player.y = 0;
             return;
         }
-        if (isPieceAt((player.speed - 20) / 20, player.hp / 20))
+        if (isPieceAt((player.y - 20) / 20, player.x / 20))
             return;
-        applyTile((player.speed - 20) / 20, player.hp / 20);
+        applyTile((player.y - 20) / 20, player.x / 20);
     }
 
     private void movePlayerDown() {
-        // speed + 20 >= 160 means the player already stands in the last row, at 140.
-        if (player.speed + 20 >= 160) {
+        // y + 20 >= 160 means the player already stands in the last row, at 140.
+        if (player.y + 20 >= 160) {
             stopPlayer();
-            player.speed = 140;
+            player.y = 140;
             return;
         }
-        if (isPieceAt((player.speed + 20) / 20, player.hp / 20))
+        if (isPieceAt((player.y + 20) / 20, player.x / 20))
             return;
-        applyTile((player.speed + 20) / 20, player.hp / 20);
+        applyTile((player.y + 20) / 20, player.x / 20);
     }
 
     private void movePlayerLeft() {
-        if (player.hp <= 0) {
+        if (player.x <= 0) {
             stopPlayer();
-            player.hp = 0;
+            player.x = 0;
             return;
         }
-        if (isPieceAt(player.speed / 20, (player.hp - 20) / 20))
+        if (isPieceAt(player.y / 20, (player.x - 20) / 20))
             return;
-        applyTile(player.speed / 20, (player.hp - 20) / 20);
+        applyTile(player.y / 20, (player.x - 20) / 20);
     }
 
     private void movePlayerRight() {
-        if (player.hp + 20 >= 160) {
+        if (player.x + 20 >= 160) {
             stopPlayer();
-            player.hp = 140;
+            player.x = 140;
             return;
         }
-        if (isPieceAt(player.speed / 20, (player.hp + 20) / 20))
+        if (isPieceAt(player.y / 20, (player.x + 20) / 20))
             return;
-        applyTile(player.speed / 20, (player.hp + 20) / 20);
+        applyTile(player.y / 20, (player.x + 20) / 20);
     }
 
     private void drawLevelScene(final Graphics g) {
@@ -437,7 +437,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private boolean isCrateTarget(final int row, final int col) {
         // Don't count the player's own cell.
-        if (player.hp == col * 20 && player.speed == row * 20) {
+        if (player.x == col * 20 && player.y == row * 20) {
             return false;
         }
 
@@ -484,10 +484,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * next level as progress; clearing level 8 shows the ending instead.
      */
     private void checkGoalReached() {
-        if (player.score % 4 != 0)
+        if (player.step % 4 != 0)
             return;
-        if (solved && (player.hp == levelData.exitPos[0] * 20
-                && player.speed == levelData.exitPos[1] * 20)) {
+        if (solved && (player.x == levelData.exitPos[0] * 20
+                && player.y == levelData.exitPos[1] * 20)) {
             levelData.playSound((short) 0);
             if (this.level < 8) {
                 this.screen = STATE_WIN;
@@ -699,34 +699,34 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if ((player.col == 4) || (player.col == 5)) {
             return;
         }
-        if (player.visible && (player.score % 4 == 0)) {
+        if (player.visible && (player.step % 4 == 0)) {
             stopPlayer();
             return;
         }
 
         switch (player.col) {
         case 0:
-            player.speed -= 5;
-            player.score++;
+            player.y -= 5;
+            player.step++;
             break;
         case 1:
-            player.speed += 5;
-            player.score++;
+            player.y += 5;
+            player.step++;
             break;
         case 2:
-            player.hp -= 5;
-            player.score++;
+            player.x -= 5;
+            player.step++;
             break;
         case 3:
-            player.hp += 5;
-            player.score++;
+            player.x += 5;
+            player.step++;
             break;
         default:
             break;
         }
-        // Four 5 px steps make one 20 px cell; the wrap keeps score in 0..3.
-        if (player.score == 4)
-            player.score = 0;
+        // Four 5 px steps make one 20 px cell; the wrap keeps step in 0..3.
+        if (player.step == 4)
+            player.step = 0;
     }
 
     private void startLevel() {
@@ -1064,7 +1064,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         player.col = 5;
         player.visible = false;
-        player.score = 0;
+        player.step = 0;
         player.level = 0;
     }
 
@@ -1241,7 +1241,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * goes back to the menu after 50 ticks.
      */
     private void checkTimeout() {
-        if (player.score % 4 != 0)
+        if (player.step % 4 != 0)
             return;
         if (this.timeLeft > 0)
             return;
@@ -1317,7 +1317,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // Pieces standing on tiles 0/2 are released, on tiles 1/3 they stay held.
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i].direction != 5) {
-                switch (levelData.tileMap[pieces[i].frame / 20][pieces[i].timer / 20]) {
+                switch (levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20]) {
                 case 0:
                 case 2:
                     // While the player pushes (level 2), pieces on tiles 0 and 2 keep sliding
@@ -1343,7 +1343,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (player.col != 5 && player.col != 4) {
             // This runs only while the player is actually walking. Each moving piece falls into
             // one of three cases. A piece going the same way and overlapping the player along that
-            // line is put on the cell just behind the player, with its step count synced to score.
+            // line is put on the cell just behind the player and takes the player's step count.
             // A piece coming head-on that is 0 or 5 px away is taken over: it turns to the
             // player's direction, becomes selectedPiece, and level becomes 2. A piece crossing the
             // player's path within 10 px is taken over only when exactly in line; otherwise the
@@ -1354,35 +1354,35 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 0:
                         switch (player.col) {
                         case 0:
-                            if (player.hp == pieces[i].timer
-                                    && (pieces[i].frame < player.speed + 20 && pieces[i].frame >= player.speed + 10)) {
-                                pieces[i].frame = player.speed + 20;
-                                // x = score keeps the piece's step phase equal to the player's, so
+                            if (player.x == pieces[i].x
+                                    && (pieces[i].y < player.y + 20 && pieces[i].y >= player.y + 10)) {
+                                pieces[i].y = player.y + 20;
+                                // This keeps the piece's step phase equal to the player's, so
                                 // both reach a cell boundary on the same tick.
-                                pieces[i].x = player.score;
+                                pieces[i].step = player.step;
                                 if (player.visible)
                                     pieces[i].active = true;
                             }
                             continue;
                         case 1:
-                            if (player.hp == pieces[i].timer
-                                    && (pieces[i].frame - player.speed - 20 == 5 || player.speed + 20 == pieces[i].frame)) {
+                            if (player.x == pieces[i].x
+                                    && (pieces[i].y - player.y - 20 == 5 || player.y + 20 == pieces[i].y)) {
                                 player.level = 2;
-                                pieces[i].frame = player.speed + 20;
-                                if (pieces[i].frame != 0) {
+                                pieces[i].y = player.y + 20;
+                                if (pieces[i].y != 0) {
                                     pieces[i].direction = player.col;
                                 }
-                                pieces[i].x = player.score;
+                                pieces[i].step = player.step;
                                 selectedPiece = i;
                             }
                             continue;
                         case 2:
-                            if (player.hp - 20 == pieces[i].timer
-                                    && (pieces[i].frame <= player.speed + 10 && pieces[i].frame >= player.speed - 10)) {
-                                if (player.speed == pieces[i].frame) {
+                            if (player.x - 20 == pieces[i].x
+                                    && (pieces[i].y <= player.y + 10 && pieces[i].y >= player.y - 10)) {
+                                if (player.y == pieces[i].y) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1392,12 +1392,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 3:
-                            if (pieces[i].timer - 20 == player.hp
-                                    && (pieces[i].frame <= player.speed + 10 && pieces[i].frame >= player.speed - 10)) {
-                                if (player.speed == pieces[i].frame) {
+                            if (pieces[i].x - 20 == player.x
+                                    && (pieces[i].y <= player.y + 10 && pieces[i].y >= player.y - 10)) {
+                                if (player.y == pieces[i].y) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1410,31 +1410,31 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 1:
                         switch (player.col) {
                         case 0:
-                            if (player.hp == pieces[i].timer
-                                    && (player.speed - 20 - pieces[i].frame == 5 || player.speed == 20 + pieces[i].frame)) {
+                            if (player.x == pieces[i].x
+                                    && (player.y - 20 - pieces[i].y == 5 || player.y == 20 + pieces[i].y)) {
                                 player.level = 2;
-                                pieces[i].frame = player.speed - 20;
+                                pieces[i].y = player.y - 20;
                                 pieces[i].direction = player.col;
-                                pieces[i].x = player.score;
+                                pieces[i].step = player.step;
                                 selectedPiece = i;
                             }
                             continue;
                         case 1:
-                            if (player.hp == pieces[i].timer
-                                    && (pieces[i].frame > player.speed - 20 && pieces[i].frame <= player.speed + 10)) {
-                                pieces[i].frame = player.speed - 20;
-                                pieces[i].x = player.score;
+                            if (player.x == pieces[i].x
+                                    && (pieces[i].y > player.y - 20 && pieces[i].y <= player.y + 10)) {
+                                pieces[i].y = player.y - 20;
+                                pieces[i].step = player.step;
                                 if (player.visible)
                                     pieces[i].active = true;
                             }
                             continue;
                         case 2:
-                            if (player.hp - 20 == pieces[i].timer
-                                    && (pieces[i].frame <= player.speed + 10 && pieces[i].frame >= player.speed - 10)) {
-                                if (player.speed == pieces[i].frame) {
+                            if (player.x - 20 == pieces[i].x
+                                    && (pieces[i].y <= player.y + 10 && pieces[i].y >= player.y - 10)) {
+                                if (player.y == pieces[i].y) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1442,12 +1442,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 3:
-                            if (pieces[i].timer - 20 == player.hp
-                                    && (pieces[i].frame <= player.speed + 10 && pieces[i].frame >= player.speed - 10)) {
-                                if (player.speed == pieces[i].frame) {
+                            if (pieces[i].x - 20 == player.x
+                                    && (pieces[i].y <= player.y + 10 && pieces[i].y >= player.y - 10)) {
+                                if (player.y == pieces[i].y) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1460,12 +1460,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 2:
                         switch (player.col) {
                         case 0:
-                            if (pieces[i].frame + 20 == player.speed
-                                    && (pieces[i].timer <= player.hp + 10 && pieces[i].timer >= player.hp - 10)) {
-                                if (player.hp == pieces[i].timer) {
+                            if (pieces[i].y + 20 == player.y
+                                    && (pieces[i].x <= player.x + 10 && pieces[i].x >= player.x - 10)) {
+                                if (player.x == pieces[i].x) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1473,12 +1473,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 1:
-                            if (pieces[i].frame - 20 == player.speed
-                                    && (pieces[i].timer <= player.hp + 10 && pieces[i].timer >= player.hp - 10)) {
-                                if (player.hp == pieces[i].timer) {
+                            if (pieces[i].y - 20 == player.y
+                                    && (pieces[i].x <= player.x + 10 && pieces[i].x >= player.x - 10)) {
+                                if (player.x == pieces[i].x) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1486,23 +1486,23 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 2:
-                            if (player.speed == pieces[i].frame
-                                    && (pieces[i].timer < player.hp + 20 && pieces[i].timer >= player.hp + 10)) {
-                                pieces[i].timer = player.hp + 20;
-                                pieces[i].x = player.score;
+                            if (player.y == pieces[i].y
+                                    && (pieces[i].x < player.x + 20 && pieces[i].x >= player.x + 10)) {
+                                pieces[i].x = player.x + 20;
+                                pieces[i].step = player.step;
                                 if (player.visible)
                                     pieces[i].active = true;
                             }
                             continue;
                         case 3:
-                            if (player.speed == pieces[i].frame
-                                    && (pieces[i].timer - player.hp - 20 == 5 || pieces[i].timer == player.hp + 20)) {
+                            if (player.y == pieces[i].y
+                                    && (pieces[i].x - player.x - 20 == 5 || pieces[i].x == player.x + 20)) {
                                 player.level = 2;
-                                pieces[i].timer = player.hp + 20;
-                                if (pieces[i].timer != 0) {
+                                pieces[i].x = player.x + 20;
+                                if (pieces[i].x != 0) {
                                     pieces[i].direction = player.col;
                                 }
-                                pieces[i].x = player.score;
+                                pieces[i].step = player.step;
                                 selectedPiece = i;
                             }
                             continue;
@@ -1512,12 +1512,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 3:
                         switch (player.col) {
                         case 0:
-                            if (pieces[i].frame + 20 == player.speed
-                                    && (pieces[i].timer <= player.hp + 10 && pieces[i].timer >= player.hp - 10)) {
-                                if (player.hp == pieces[i].timer) {
+                            if (pieces[i].y + 20 == player.y
+                                    && (pieces[i].x <= player.x + 10 && pieces[i].x >= player.x - 10)) {
+                                if (player.x == pieces[i].x) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1525,12 +1525,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 1:
-                            if (pieces[i].frame - 20 == player.speed
-                                    && (pieces[i].timer <= player.hp + 10 && pieces[i].timer >= player.hp - 10)) {
-                                if (player.hp == pieces[i].timer) {
+                            if (pieces[i].y - 20 == player.y
+                                    && (pieces[i].x <= player.x + 10 && pieces[i].x >= player.x - 10)) {
+                                if (player.x == pieces[i].x) {
                                     player.level = 2;
                                     pieces[i].direction = player.col;
-                                    pieces[i].x = player.score;
+                                    pieces[i].step = player.step;
                                     selectedPiece = i;
                                     continue;
                                 }
@@ -1538,24 +1538,24 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         case 2:
-                            if (player.speed == pieces[i].frame
-                                    && (player.hp - 20 - pieces[i].timer == 5 || player.hp == 20 + pieces[i].timer)) {
+                            if (player.y == pieces[i].y
+                                    && (player.x - 20 - pieces[i].x == 5 || player.x == 20 + pieces[i].x)) {
                                 player.level = 2;
-                                pieces[i].timer = player.hp - 20;
+                                pieces[i].x = player.x - 20;
                                 // When the piece ends at column 0, it keeps its own direction
                                 // rather than taking the player's.
-                                if (pieces[i].timer != 0) {
+                                if (pieces[i].x != 0) {
                                     pieces[i].direction = player.col;
                                 }
-                                pieces[i].x = player.score;
+                                pieces[i].step = player.step;
                                 selectedPiece = i;
                             }
                             continue;
                         case 3:
-                            if (player.speed == pieces[i].frame
-                                    && (pieces[i].timer > player.hp - 20 && pieces[i].timer <= player.hp + 10)) {
-                                pieces[i].timer = player.hp - 20;
-                                pieces[i].x = player.score;
+                            if (player.y == pieces[i].y
+                                    && (pieces[i].x > player.x - 20 && pieces[i].x <= player.x + 10)) {
+                                pieces[i].x = player.x - 20;
+                                pieces[i].step = player.step;
                                 if (player.visible)
                                     pieces[i].active = true;
                             }
@@ -1576,12 +1576,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * even 1 px. Callers pass a neighbour of e, so e itself, exactly 20 px away, never matches.
      */
     private boolean checkPieceCollision(SpriteData e, int x, int y) {
-        if (player.hp < x + 20 && player.hp > x - 20 && player.speed < y + 20 && player.speed > y - 20) {
+        if (player.x < x + 20 && player.x > x - 20 && player.y < y + 20 && player.y > y - 20) {
             stopPiece(e);
             return true;
         }
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].timer < x + 20 && pieces[i].timer > x - 20 && pieces[i].frame < y + 20 && pieces[i].frame > y - 20) {
+            if (pieces[i].x < x + 20 && pieces[i].x > x - 20 && pieces[i].y < y + 20 && pieces[i].y > y - 20) {
                 stopPiece(e);
                 return true;
             }
@@ -1600,7 +1600,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             player.col = player.layer;
         }
         // Looks ahead only on a cell boundary, and only while the key is still held.
-        if (player.score % 4 == 0 && player.col != 5 && !player.visible) {
+        if (player.step % 4 == 0 && player.col != 5 && !player.visible) {
             switch (player.col) {
             case 0:
                 movePlayerUp();
@@ -1629,8 +1629,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // rejected. The && chain means hitsPlayer runs only when the tile lets the piece in, and
         // hitsPiece only when the player is not in the cell.
         for (int i = 0; i < choices.length; i++) {
-            int row = e.frame / 20 + choices[i][1];
-            int col = e.timer / 20 + choices[i][0];
+            int row = e.y / 20 + choices[i][1];
+            int col = e.x / 20 + choices[i][0];
             if (row >= 0 && row < 8 && col >= 0 && col < 8) {
                 if (!applyPieceTile(row, col, e) && (!hitsPlayer(row, col, e) && !hitsPiece(row, col, e))) {
                     e.direction = choices[i][2];
@@ -1757,26 +1757,26 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // Number of pieces not yet standing on a target tile.
         byte tmp = 0;
         for (int i = 0; i < pieces.length; i++) {
-            g.setClip(offsetX + pieces[i].timer, offsetY + pieces[i].frame, 20, 20);
+            g.setClip(offsetX + pieces[i].x, offsetY + pieces[i].y, 20, 20);
             // Pieces on tile 2 or 3 use the sprite 20 px higher and are not counted.
-            if (levelData.tileMap[pieces[i].frame / 20][pieces[i].timer / 20] != 2
-                    && levelData.tileMap[pieces[i].frame / 20][pieces[i].timer / 20] != 3) {
-                g.drawImage(levelData.spriteSheet, offsetX + pieces[i].timer - 120, offsetY + pieces[i].frame - 40, Graphics.TOP | Graphics.LEFT);
+            if (levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20] != 2
+                    && levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20] != 3) {
+                g.drawImage(levelData.spriteSheet, offsetX + pieces[i].x - 120, offsetY + pieces[i].y - 40, Graphics.TOP | Graphics.LEFT);
                 tmp++;
             } else {
-                g.drawImage(levelData.spriteSheet, offsetX + pieces[i].timer - 120, offsetY + pieces[i].frame - 20, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelData.spriteSheet, offsetX + pieces[i].x - 120, offsetY + pieces[i].y - 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (solved)
             return;
         // With no piece being pushed, solved is set once every piece stands on tile 2 or 3. A
-        // pushed piece must also finish its step (x % 4 == 0). solved then stays true until
+        // pushed piece must also finish its step (step % 4 == 0). solved then stays true until
         // initLevel.
         if (selectedPiece == -1) {
             if (tmp == 0) {
                 solved = true;
             }
-        } else if (tmp == 0 && pieces[selectedPiece].x % 4 == 0) {
+        } else if (tmp == 0 && pieces[selectedPiece].step % 4 == 0) {
             solved = true;
         }
     }
@@ -1807,25 +1807,24 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         pieces = new SpriteData[this.levelData.enemies.length];
         for (int i = 0; i < this.levelData.enemies.length; i++) {
             pieces[i] = new SpriteData();
-            // For a piece, timer holds the x pixel and frame the y pixel. enemies entries are
-            // {column, row}, so all piece code indexes tileMap[frame / 20][timer / 20].
-            pieces[i].timer = this.levelData.enemies[i][0] * 20;
-            pieces[i].frame = this.levelData.enemies[i][1] * 20;
+            // enemies entries are {column, row}, so all piece code indexes
+            // tileMap[y / 20][x / 20].
+            pieces[i].x = this.levelData.enemies[i][0] * 20;
+            pieces[i].y = this.levelData.enemies[i][1] * 20;
             pieces[i].direction = 5;
             pieces[i].active = false;
             pieces[i].state = 0;
             pieces[i].kind = (byte) i;
         }
 
-        // player.hp holds the x pixel and player.speed the y pixel. A cell is 20 px, so startPos
-        // {3, 5} puts the player at (60, 100).
-        this.player.hp = this.levelData.startPos[0] * 20;
-        this.player.speed = this.levelData.startPos[1] * 20;
+        // A cell is 20 px, so startPos {3, 5} puts the player at (60, 100).
+        this.player.x = this.levelData.startPos[0] * 20;
+        this.player.y = this.levelData.startPos[1] * 20;
 
         player.id = 0;
-        // score counts 5 px steps within a cell and wraps at 4, so score % 4 == 0 means the player
+        // step counts 5 px steps within a cell and wraps at 4, so step % 4 == 0 means the player
         // is grid-aligned.
-        player.score = 0;
+        player.step = 0;
         player.row = 1;
         player.visible = false;
         // col is the motion state: 0 to 3 walk up, down, left, right, 4 is the turning animation
@@ -1839,7 +1838,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPlayer(final Graphics g) {
-        g.setClip(offsetX + player.hp, offsetY + player.speed, 20, 20);
+        g.setClip(offsetX + player.x, offsetY + player.y, 20, 20);
         int frame;
         // Pushing uses the sprite columns starting 60 px further right in the sheet.
         if (player.level == 2) {
@@ -1853,22 +1852,22 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         switch (player.col) {
         case 0:
             g.drawImage(levelData.spriteSheet,
-                    offsetX + player.hp - frame - player.id * 20, offsetY + player.speed,
+                    offsetX + player.x - frame - player.id * 20, offsetY + player.y,
                     Graphics.TOP | Graphics.LEFT);
             break;
         case 1:
             g.drawImage(levelData.spriteSheet,
-                    offsetX + player.hp - frame - player.id * 20, offsetY + player.speed - 40,
+                    offsetX + player.x - frame - player.id * 20, offsetY + player.y - 40,
                     Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
             g.drawImage(levelData.spriteSheet,
-                    offsetX + player.hp - frame - player.id * 20, offsetY + player.speed - 60,
+                    offsetX + player.x - frame - player.id * 20, offsetY + player.y - 60,
                     Graphics.TOP | Graphics.LEFT);
             break;
         case 3:
             g.drawImage(levelData.spriteSheet,
-                    offsetX + player.hp - frame - player.id * 20, offsetY + player.speed - 20,
+                    offsetX + player.x - frame - player.id * 20, offsetY + player.y - 20,
                     Graphics.TOP | Graphics.LEFT);
             break;
         case 4:
@@ -1952,16 +1951,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         case 5:
             switch (player.row) {
             case 0:
-                g.drawImage(levelData.spriteSheet, offsetX + player.hp - 20, offsetY + player.speed - 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelData.spriteSheet, offsetX + player.x - 20, offsetY + player.y - 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(levelData.spriteSheet, offsetX + player.hp - 20, offsetY + player.speed - 40, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelData.spriteSheet, offsetX + player.x - 20, offsetY + player.y - 40, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(levelData.spriteSheet, offsetX + player.hp - 20, offsetY + player.speed - 60, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelData.spriteSheet, offsetX + player.x - 20, offsetY + player.y - 60, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawImage(levelData.spriteSheet, offsetX + player.hp - 20, offsetY + player.speed - 20, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(levelData.spriteSheet, offsetX + player.x - 20, offsetY + player.y - 20, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1987,7 +1986,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private void drawPlayerFacing(final Graphics g, byte[] facing) {
         if (player.id < facing.length) {
-            g.drawImage(levelData.spriteSheet, offsetX + player.hp - 20, offsetY + player.speed - facing[player.id], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(levelData.spriteSheet, offsetX + player.x - 20, offsetY + player.y - facing[player.id], Graphics.TOP | Graphics.LEFT);
         }
         if (player.id == facing.length - 1)
             player.solid = true;
@@ -2110,8 +2109,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             return;
         for (int i = 0; i < pieces.length; i++) {
             // A piece looks ahead only on a cell boundary, while moving and not flagged to stop.
-            // Directions 0 and 1 move along frame (rows), and 2 and 3 along timer (columns).
-            if (pieces[i].x % 4 == 0 && pieces[i].direction != 5 && !pieces[i].active) {
+            // Directions 0 and 1 move along y (rows), and 2 and 3 along x (columns).
+            if (pieces[i].step % 4 == 0 && pieces[i].direction != 5 && !pieces[i].active) {
                 switch (pieces[i].direction) {
                 case 0:
                     movePieceLeft(pieces[i]);
@@ -2141,7 +2140,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Saves the last moving direction in flags for the turning tiles; a piece already at rest
-     * keeps its old flags. Also clears active and resets the step count x.
+     * keeps its old flags. Also clears active and resets step.
      */
     private void stopPiece(final SpriteData e) {
         if (e.direction != 5) {
@@ -2149,79 +2148,79 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         e.direction = 5;
         e.active = false;
-        e.x = 0;
+        e.step = 0;
         e.state = 0;
     }
 
     /**
-     * Used for direction 2: checks the column to the left (timer - 20) and stops at column 0. The
+     * Used for direction 2: checks the column to the left (x - 20) and stops at column 0. The
      * player is tested before other pieces, and the tile only when neither blocks.
      */
     private void movePieceUp(final SpriteData e) {
-        if (e.timer <= 0) {
+        if (e.x <= 0) {
             stopPiece(e);
             return;
         }
-        if (hitsPlayer(e.frame / 20, (e.timer - 20) / 20, e))
+        if (hitsPlayer(e.y / 20, (e.x - 20) / 20, e))
             return;
-        if (hitsPiece(e.frame / 20, (e.timer - 20) / 20, e))
+        if (hitsPiece(e.y / 20, (e.x - 20) / 20, e))
             return;
-        applyPieceTile(e.frame / 20, (e.timer - 20) / 20, e);
+        applyPieceTile(e.y / 20, (e.x - 20) / 20, e);
     }
 
     /**
-     * Used for direction 0: checks the row above (frame - 20) and stops at row 0.
+     * Used for direction 0: checks the row above (y - 20) and stops at row 0.
      */
     private void movePieceLeft(final SpriteData e) {
-        if (e.frame <= 0) {
+        if (e.y <= 0) {
             stopPiece(e);
             return;
         }
-        if (hitsPlayer((e.frame - 20) / 20, e.timer / 20, e))
+        if (hitsPlayer((e.y - 20) / 20, e.x / 20, e))
             return;
-        if (hitsPiece((e.frame - 20) / 20, e.timer / 20, e))
+        if (hitsPiece((e.y - 20) / 20, e.x / 20, e))
             return;
-        applyPieceTile((e.frame - 20) / 20, e.timer / 20, e);
+        applyPieceTile((e.y - 20) / 20, e.x / 20, e);
     }
 
     /**
-     * Used for direction 1: frame + 20 >= 160 means the piece is already in the last row.
+     * Used for direction 1: y + 20 >= 160 means the piece is already in the last row.
      */
     private void movePieceRight(final SpriteData e) {
-        if (e.frame + 20 >= 160) {
+        if (e.y + 20 >= 160) {
             stopPiece(e);
             return;
         }
-        if (hitsPlayer((e.frame + 20) / 20, e.timer / 20, e))
+        if (hitsPlayer((e.y + 20) / 20, e.x / 20, e))
             return;
-        if (hitsPiece((e.frame + 20) / 20, e.timer / 20, e))
+        if (hitsPiece((e.y + 20) / 20, e.x / 20, e))
             return;
-        applyPieceTile((e.frame + 20) / 20, e.timer / 20, e);
+        applyPieceTile((e.y + 20) / 20, e.x / 20, e);
     }
 
     /**
      * Used for direction 3: checks the column to the right, up to the last column at 140.
      */
     private void movePieceDown(final SpriteData e) {
-        if (e.timer + 20 >= 160) {
+        if (e.x + 20 >= 160) {
             stopPiece(e);
             return;
         }
-        if (hitsPlayer(e.frame / 20, (e.timer + 20) / 20, e))
+        if (hitsPlayer(e.y / 20, (e.x + 20) / 20, e))
             return;
-        if (hitsPiece(e.frame / 20, (e.timer + 20) / 20, e))
+        if (hitsPiece(e.y / 20, (e.x + 20) / 20, e))
             return;
-        applyPieceTile(e.frame / 20, (e.timer + 20) / 20, e);
+        applyPieceTile(e.y / 20, (e.x + 20) / 20, e);
     }
 
     private void updatePieceStates() {
         if (solved)
             return;
         for (int i = 0; i < pieces.length; i++) {
-            // Tile rules apply only when a piece is grid-aligned; x counts its 5 px steps the same
-            // way player.score does.
-            if (pieces[i].x % 4 == 0) {
-                switch (levelData.tileMap[pieces[i].frame / 20][pieces[i].timer / 20]) {
+            // Tile rules apply only when a piece is grid-aligned; step counts its 5 px steps the
+            // same way player.step does.
+            if (pieces[i].step % 4 == 0) {
+                switch (levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20]) {
                 case 6:
                     // Turning tile: try the exits in an order depending on the last direction.
                     switch (pieces[i].flags) {
@@ -2285,28 +2284,28 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     // happens only if no player or piece overlaps that cell; otherwise
                     // checkPieceCollision stops the piece. The crate here is set to closing (3),
                     // owned by the piece, without a sound.
-                    if (checkPieceCollision(pieces[i], pieces[i].timer, pieces[i].frame - 20))
+                    if (checkPieceCollision(pieces[i], pieces[i].x, pieces[i].y - 20))
                         break;
                     pieces[i].direction = 0;
-                    setCrateState(pieces[i].frame / 20, pieces[i].timer / 20, (byte) 3, (byte) i, (short) -1);
+                    setCrateState(pieces[i].y / 20, pieces[i].x / 20, (byte) 3, (byte) i, (short) -1);
                     break;
                 case 11:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer - 20, pieces[i].frame))
+                    if (checkPieceCollision(pieces[i], pieces[i].x - 20, pieces[i].y))
                         break;
                     pieces[i].direction = 2;
-                    setCrateState(pieces[i].frame / 20, pieces[i].timer / 20, (byte) 3, (byte) i, (short) -1);
+                    setCrateState(pieces[i].y / 20, pieces[i].x / 20, (byte) 3, (byte) i, (short) -1);
                     break;
                 case 12:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer, pieces[i].frame + 20))
+                    if (checkPieceCollision(pieces[i], pieces[i].x, pieces[i].y + 20))
                         break;
                     pieces[i].direction = 1;
-                    setCrateState(pieces[i].frame / 20, pieces[i].timer / 20, (byte) 3, (byte) i, (short) -1);
+                    setCrateState(pieces[i].y / 20, pieces[i].x / 20, (byte) 3, (byte) i, (short) -1);
                     break;
                 case 13:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer + 20, pieces[i].frame))
+                    if (checkPieceCollision(pieces[i], pieces[i].x + 20, pieces[i].y))
                         break;
                     pieces[i].direction = 3;
-                    setCrateState(pieces[i].frame / 20, pieces[i].timer / 20, (byte) 3, (byte) i, (short) -1);
+                    setCrateState(pieces[i].y / 20, pieces[i].x / 20, (byte) 3, (byte) i, (short) -1);
                     break;
                 case 14:
                 case 15:
@@ -2315,28 +2314,28 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     // Only a moving piece starts a ghost closing; a piece at rest leaves it as it
                     // is.
                     if (pieces[i].direction != 5) {
-                        setGhostState(pieces[i].frame / 20, pieces[i].timer / 20, (byte) 3, (byte) i, (short) -1);
+                        setGhostState(pieces[i].y / 20, pieces[i].x / 20, (byte) 3, (byte) i, (short) -1);
                     }
                     break;
                 case 18:
                     // Tiles 18 to 21 redirect a piece the same way as tiles 10 to 13 but touch no
                     // crate state.
-                    if (checkPieceCollision(pieces[i], pieces[i].timer, pieces[i].frame - 20))
+                    if (checkPieceCollision(pieces[i], pieces[i].x, pieces[i].y - 20))
                         break;
                     pieces[i].direction = 0;
                     break;
                 case 19:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer - 20, pieces[i].frame))
+                    if (checkPieceCollision(pieces[i], pieces[i].x - 20, pieces[i].y))
                         break;
                     pieces[i].direction = 2;
                     break;
                 case 20:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer, pieces[i].frame + 20))
+                    if (checkPieceCollision(pieces[i], pieces[i].x, pieces[i].y + 20))
                         break;
                     pieces[i].direction = 1;
                     break;
                 case 21:
-                    if (checkPieceCollision(pieces[i], pieces[i].timer + 20, pieces[i].frame))
+                    if (checkPieceCollision(pieces[i], pieces[i].x + 20, pieces[i].y))
                         break;
                     pieces[i].direction = 3;
                     break;
@@ -2354,14 +2353,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * stands on.
      */
     private void updateTargetStates() {
-        if (player.score % 4 != 0)
+        if (player.step % 4 != 0)
             return;
         if (player.col == 5 || player.col == 4)
             return;
         for (int i = 0; i < this.ghostStates.length; i++) {
             if (this.ghostStates[i][0] == 2 && this.ghostStates[i][1] == -1) {
-                if (!(player.hp == this.levelData.items[i][0] * 20
-                        && player.speed == this.levelData.items[i][1] * 20)) {
+                if (!(player.x == this.levelData.items[i][0] * 20
+                        && player.y == this.levelData.items[i][1] * 20)) {
                     this.ghostStates[i][0] = 3;
                 }
                 break;
@@ -2369,8 +2368,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < crateStates.length; i++) {
             if (this.crateStates[i][0] == 2 && this.crateStates[i][1] == -1
-                    && !(player.hp == this.levelData.mapObjects[i][0] * 20
-                    && player.speed == this.levelData.mapObjects[i][1] * 20)) {
+                    && !(player.x == this.levelData.mapObjects[i][0] * 20
+                    && player.y == this.levelData.mapObjects[i][1] * 20)) {
                 this.crateStates[i][0] = 3;
                 break;
             }
@@ -2387,54 +2386,54 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (selectedPiece == i) {
                     selectedPiece = -1;
                 }
-            } else if (pieces[i].active && pieces[i].x % 4 == 0) {
+            } else if (pieces[i].active && pieces[i].step % 4 == 0) {
                 stopPiece(pieces[i]);
             } else {
                 // A piece outside the board is clamped back to the edge (0 or 140) and stopped.
                 // The return also skips the remaining pieces for this tick.
-                if (pieces[i].frame < 0) {
+                if (pieces[i].y < 0) {
                     stopPiece(pieces[i]);
-                    pieces[i].frame = 0;
+                    pieces[i].y = 0;
                     return;
                 }
-                if (pieces[i].frame + 20 > 160) {
+                if (pieces[i].y + 20 > 160) {
                     stopPiece(pieces[i]);
-                    pieces[i].frame = 140;
+                    pieces[i].y = 140;
                     return;
                 }
-                if (pieces[i].timer < 0) {
+                if (pieces[i].x < 0) {
                     stopPiece(pieces[i]);
-                    pieces[i].timer = 0;
+                    pieces[i].x = 0;
                     return;
                 }
-                if (pieces[i].timer + 20 > 160) {
+                if (pieces[i].x + 20 > 160) {
                     stopPiece(pieces[i]);
-                    pieces[i].timer = 140;
+                    pieces[i].x = 140;
                     return;
                 }
                 switch (pieces[i].direction) {
                 case 0:
-                    pieces[i].frame -= 5;
-                    pieces[i].x++;
+                    pieces[i].y -= 5;
+                    pieces[i].step++;
                     break;
                 case 1:
-                    pieces[i].frame += 5;
-                    pieces[i].x++;
+                    pieces[i].y += 5;
+                    pieces[i].step++;
                     break;
                 case 2:
-                    pieces[i].timer -= 5;
-                    pieces[i].x++;
+                    pieces[i].x -= 5;
+                    pieces[i].step++;
                     break;
                 case 3:
-                    pieces[i].timer += 5;
-                    pieces[i].x++;
+                    pieces[i].x += 5;
+                    pieces[i].step++;
                     break;
                 default:
                     break;
                 }
-                // x wraps like player.score, at four 5 px steps per cell.
-                if (pieces[i].x == 4)
-                    pieces[i].x = 0;
+                // step wraps like player.step, at four 5 px steps per cell.
+                if (pieces[i].step == 4)
+                    pieces[i].step = 0;
             }
         }
     }
@@ -2727,12 +2726,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Called before the player enters (row, col). Once the puzzle is solved, pieces are only
-     * obstacles. The player then halts with col 5 without calling stopPlayer, so row and score are
+     * obstacles. The player then halts with col 5 without calling stopPlayer, so row and step are
      * kept.
      */
     private boolean isPieceAt(int row, int col) {
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].timer == col * 20 && pieces[i].frame == row * 20) {
+            if (pieces[i].x == col * 20 && pieces[i].y == row * 20) {
                 if (solved) {
                     player.col = 5;
                     return true;
@@ -2769,7 +2768,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * effect.
      */
     private boolean hitsPlayer(int row, int col, SpriteData e) {
-        if (player.hp == col * 20 && player.speed == row * 20) {
+        if (player.x == col * 20 && player.y == row * 20) {
             switch (player.col) {
             case 0:
                 switch (e.direction) {
@@ -2847,7 +2846,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private boolean hitsPiece(int row, int col, SpriteData e) {
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].timer == col * 20 && pieces[i].frame == row * 20) {
+            if (pieces[i].x == col * 20 && pieces[i].y == row * 20) {
                 switch (pieces[i].direction) {
                 case 0:
                     switch (e.direction) {

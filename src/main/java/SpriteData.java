@@ -8,14 +8,14 @@ public class SpriteData {
 	public byte flags;
 	// 方向
 	public byte direction;
-	// 横向坐标
-	public int x;
+	// 格内步数
+	public int step;
 	// 是否活着
 	public boolean active;
 	// 状态
 	public byte state;
-	// 位移计时器
-	public int timer;
-	// 帧
-	public int frame;
+	// 横坐标
+	public int x;
+	// 纵坐标
+	public int y;
 }

@@ -143,7 +143,7 @@ class Phone {
             public boolean met() throws Exception {
                 short[] start = resources().startPos;
                 return screen() == GAME && player().col == 5 && start != null
-                        && player().hp == start[0] * 20 && player().speed == start[1] * 20;
+                        && player().x == start[0] * 20 && player().y == start[1] * 20;
             }
         });
     }
@@ -214,7 +214,7 @@ class Phone {
 
     /** The player's cell as {column, row}. */
     int[] cell() throws Exception {
-        return new int[] { player().hp / 20, player().speed / 20 };
+        return new int[] { player().x / 20, player().y / 20 };
     }
 
     /** The pieces' cells as {column, row} each. */
@@ -222,7 +222,7 @@ class Phone {
         SpriteData[] pieces = pieces();
         int[][] cells = new int[pieces.length][];
         for (int i = 0; i < pieces.length; i++) {
-            cells[i] = new int[] { pieces[i].timer / 20, pieces[i].frame / 20 };
+            cells[i] = new int[] { pieces[i].x / 20, pieces[i].y / 20 };
         }
         return cells;
     }
@@ -240,12 +240,12 @@ class Phone {
     private void walk(int direction, int cells) throws Exception {
         final int key = new int[] { UP, RIGHT, DOWN, LEFT }[direction];
         final ActorData p = player();
-        final int x0 = p.hp, y0 = p.speed, far = (cells - 1) * 20 + 5;
+        final int x0 = p.x, y0 = p.y, far = (cells - 1) * 20 + 5;
         display().keyPressed(key);
         sync();
         await("a step", new Condition() {
             public boolean met() throws Exception {
-                return p.col == 5 || screen() != GAME || Math.abs(p.hp - x0) + Math.abs(p.speed - y0) >= far;
+                return p.col == 5 || screen() != GAME || Math.abs(p.x - x0) + Math.abs(p.y - y0) >= far;
             }
         });
         display().keyReleased(key);
