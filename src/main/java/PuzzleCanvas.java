@@ -2113,16 +2113,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             if (pieces[i].step % 4 == 0 && pieces[i].direction != 5 && !pieces[i].active) {
                 switch (pieces[i].direction) {
                 case 0:
-                    movePieceLeft(pieces[i]);
-                    break;
-                case 1:
-                    movePieceRight(pieces[i]);
-                    break;
-                case 2:
                     movePieceUp(pieces[i]);
                     break;
-                case 3:
+                case 1:
                     movePieceDown(pieces[i]);
+                    break;
+                case 2:
+                    movePieceLeft(pieces[i]);
+                    break;
+                case 3:
+                    movePieceRight(pieces[i]);
                     break;
                 default:
                     break;
@@ -2156,7 +2156,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * Used for direction 2: checks the column to the left (x - 20) and stops at column 0. The
      * player is tested before other pieces, and the tile only when neither blocks.
      */
-    private void movePieceUp(final SpriteData e) {
+    private void movePieceLeft(final SpriteData e) {
         if (e.x <= 0) {
             stopPiece(e);
             return;
@@ -2171,7 +2171,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Used for direction 0: checks the row above (y - 20) and stops at row 0.
      */
-    private void movePieceLeft(final SpriteData e) {
+    private void movePieceUp(final SpriteData e) {
         if (e.y <= 0) {
             stopPiece(e);
             return;
@@ -2186,7 +2186,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Used for direction 1: y + 20 >= 160 means the piece is already in the last row.
      */
-    private void movePieceRight(final SpriteData e) {
+    private void movePieceDown(final SpriteData e) {
         if (e.y + 20 >= 160) {
             stopPiece(e);
             return;
@@ -2201,7 +2201,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Used for direction 3: checks the column to the right, up to the last column at 140.
      */
-    private void movePieceDown(final SpriteData e) {
+    private void movePieceRight(final SpriteData e) {
         if (e.x + 20 >= 160) {
             stopPiece(e);
             return;
