@@ -86,7 +86,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         new Thread(instance).start();
     }
 
-    private void drawTitleBar(final Graphics g) {
+    private void drawAboutScreen(final Graphics g) {
         g.setColor(0x6666);
         g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
@@ -159,7 +159,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             Graphics t = this.cachedScene.getGraphics();
             drawBorder(t);
             drawLifeIcons(t);
-            drawGroundTile(t);
+            drawStaticTiles(t);
         }
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         g.drawImage(this.cachedScene, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -507,7 +507,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawTopBar(final Graphics g) {
+    private void drawHelpScreen(final Graphics g) {
         g.setColor(0x6666);
         g.fillRect(0, 0, CANVAS_WIDTH, 29);
         g.drawImage(levelData.helpImages[3], 40, 3, Graphics.TOP | Graphics.LEFT);
@@ -1181,7 +1181,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 drawLoadingScreen(graphics);
                 break;
             case STATE_MAIN_MENU:
-                drawLevelSelect(graphics);
+                drawMainMenu(graphics);
                 break;
             case STATE_GAME:
                 drawGameScreen(graphics);
@@ -1190,13 +1190,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 drawSoundScreen(graphics);
                 break;
             case STATE_HELP:
-                drawTopBar(graphics);
+                drawHelpScreen(graphics);
                 break;
             case STATE_ABOUT:
-                drawTitleBar(graphics);
+                drawAboutScreen(graphics);
                 break;
             case STATE_PAUSE:
-                drawOptionsScreen(graphics);
+                drawPauseScreen(graphics);
                 break;
             case STATE_WIN:
                 drawWinScreen(graphics);
@@ -1674,7 +1674,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 case 7:
                     // The tile value minus its base picks the sprite: the row for tiles 6 and 7,
                     // and the rotation for tiles 8, 9 and 18 to 21.
-                    this.drawPlayerAnim(g, this.levelData.tileMap[y][x] - 6, x * 20, y * 20);
+                    this.drawTurnTile(g, this.levelData.tileMap[y][x] - 6, x * 20, y * 20);
                     break;
                 case 8:
                 case 9:
@@ -1694,7 +1694,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // Static tiles, drawn once into the cached scene.
-    private void drawGroundTile(final Graphics g) {
+    private void drawStaticTiles(final Graphics g) {
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 switch (levelData.tileMap[y][x]) {
@@ -1992,7 +1992,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             player.solid = true;
     }
 
-    private void drawPlayerAnim(final Graphics g, int type, int dstX, int dstY) {
+    private void drawTurnTile(final Graphics g, int type, int dstX, int dstY) {
         g.setClip(offsetX + dstX, offsetY + dstY, 20, 20);
         // frameTick % 3 cycles through three 20 px frames, one per tick.
         g.drawImage(levelData.spriteSheet, offsetX + dstX - frameTick % 3 * 20, offsetY + dstY - (120 + type * 20),
@@ -2596,7 +2596,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // Pause menu.
-    private void drawOptionsScreen(final Graphics g) {
+    private void drawPauseScreen(final Graphics g) {
         g.setColor(0x6666);
         g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         g.setClip(51, 56, 73, 16);
@@ -2648,7 +2648,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // Main menu.
-    private void drawLevelSelect(final Graphics g) {
+    private void drawMainMenu(final Graphics g) {
         g.setColor(0x6666);
         g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         g.setClip(51, 36, 73, 16);
