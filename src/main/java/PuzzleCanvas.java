@@ -258,7 +258,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Index 0 turns sound on and 1 turns it off; subState shows the matching message for 20 ticks.
-     * saveProgress loads or releases the sound resources to match, and the option is stored at
+     * applySoundOption loads or releases the sound resources to match, and the option is stored at
      * once.
      */
     private void toggleSound() {
@@ -274,7 +274,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         default:
             break;
         }
-        saveProgress();
+        applySoundOption();
         saveStore.saveOption((byte) 0, soundOn);
         repaint();
     }
@@ -1231,7 +1231,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (screen != STATE_PAUSE) {
             levelData.stopBgm();
             soundOn = false;
-            saveProgress();
+            applySoundOption();
             saveStore.saveOption((byte) 0, soundOn);
         }
     }
@@ -2750,7 +2750,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * Loads sound effects and music when sound is on, and releases both when it is off. Callers
      * store the option separately.
      */
-    private void saveProgress() {
+    private void applySoundOption() {
         if (soundOn) {
             levelData.loadSoundEffects();
             levelData.loadBgm();
