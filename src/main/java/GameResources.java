@@ -23,7 +23,7 @@ public class GameResources {
 	// map
 	public byte tileMap[][] = null;
 	public short startPos[] = null;
-	public short mapId;
+	public short timeLimit;
 	public short enemies[][] = null;
 	public short mapObjects[][] = null;
 	public short items[][] = null;
@@ -196,8 +196,8 @@ public class GameResources {
 					in.skip(76);
 					continue;
 				}
-				// 读取地图编号、初始位置、敌人、道具、地图对象、地图起点
-				mapId = (short) (parseDigit(in.read()) * 100
+				// 读取时限、初始位置、敌人、道具、地图对象、终点
+				timeLimit = (short) (parseDigit(in.read()) * 100
 						+ parseDigit(in.read()) * 10 + parseDigit(in.read()));
 				startPos = new short[2];
 				startPos[0] = (short) parseDigit(in.read());
@@ -222,7 +222,7 @@ public class GameResources {
 					mapObjects[i][1] = (short) parseDigit(in.read());
 					mapObjects[i][2] = (short) parseDigit(in.read());
 				}
-				// 读取起点
+				// 读取终点
 				exitPos = new short[] { (short) parseDigit(in.read()),
 						(short) parseDigit(in.read()) };
 				// 读取地图信息

@@ -1833,8 +1833,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // level 0 means free to walk, 1 means blocked by the tile ahead, and 2 means pushing
         // pieces[selectedPiece].
         player.level = 0;
-        // The time budget is mapId * 1000 units, drained by 150 per game tick in drawTimerBar.
-        this.timeLeft = this.levelData.mapId * 1000;
+        // The time budget is timeLimit * 1000 units, drained by 150 per game tick in drawTimerBar.
+        this.timeLeft = this.levelData.timeLimit * 1000;
     }
 
     private void drawPlayer(final Graphics g) {
@@ -2048,12 +2048,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             this.timeLeft -= 150;
         }
 
-        // This is the bar width in px out of 100. With mapId 30 the level starts at 30000 and
-        // loses 150 per tick, so after 100 ticks w = 100 * 15000 / 30000 = 50. mapId must not be
+        // This is the bar width in px out of 100. With timeLimit 30 the level starts at 30000 and
+        // loses 150 per tick; after 100 ticks w = 100 * 15000 / 30000 = 50. timeLimit must not be
         // 0, or this divides by zero. A negative timeLeft gives a negative width, for which
         // fillRect draws nothing. In the low band, frameTick % 4 / 2 alternates 0 and 1 every two
         // ticks, so the bar blinks.
-        int w = 100 * this.timeLeft / (this.levelData.mapId * 1000);
+        int w = 100 * this.timeLeft / (this.levelData.timeLimit * 1000);
 
         if (solved) {
             g.setColor(0x99FFFF);

@@ -10,7 +10,7 @@ public class PeachMapTest {
             GameResources map = new GameResources();
             map.loadMap(id);
             String level = "level id " + id;
-            assertTrue(level, map.mapId > 0);
+            assertTrue(level, map.timeLimit > 0);
             assertEquals(level, 8, map.tileMap.length);
             assertOnBoard(level, map.startPos);
             assertOnBoard(level, map.exitPos);
@@ -51,6 +51,6 @@ public class PeachMapTest {
         map.loadMap(9);
         assertSame(tiles, map.tileMap);
         assertSame(pieces, map.enemies);
-        assertEquals(150, map.mapId);
+        assertEquals(150, map.timeLimit);
     }
 }
