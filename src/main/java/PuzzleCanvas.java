@@ -28,7 +28,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private static final byte STATE_STORY = 12;
 
     // Sub-state meaning that no message box is shown.
-    private static final int SELECTION_ANIM_STOP_CMD = 9;
+    private static final int NO_MESSAGE = 9;
 
     private static final byte MESSAGE_MARGIN = 4;
 
@@ -213,7 +213,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 frameTick = 0;
                 menuIndex = 0;
                 // Continue skips the story and resumes at the saved level.
-                subState = SELECTION_ANIM_STOP_CMD;
+                subState = NO_MESSAGE;
                 level = saveStore.getMaxLevel();
                 startLevel();
             } else {
@@ -227,7 +227,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         case 2:
             this.screen = STATE_SOUND;
             frameTick = 0;
-            subState = SELECTION_ANIM_STOP_CMD;
+            subState = NO_MESSAGE;
             levelData.stopBgm();
             // returnCode tells the back key which screen to return to.
             returnCode = STATE_MAIN_MENU;
@@ -308,7 +308,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             clearLevel();
             frameTick = 0;
             menuIndex = 0;
-            subState = SELECTION_ANIM_STOP_CMD;
+            subState = NO_MESSAGE;
             break;
         default:
             break;
@@ -815,7 +815,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                     // subState is still 0 after the branch above, so a confirmation never also
                     // triggers a menu item.
-                    if (this.subState == SELECTION_ANIM_STOP_CMD) {
+                    if (this.subState == NO_MESSAGE) {
                         selectMenuItem();
                     }
                     break;
@@ -827,12 +827,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     repaint();
                     break;
                 case STATE_SOUND:
-                    if (this.subState == SELECTION_ANIM_STOP_CMD) {
+                    if (this.subState == NO_MESSAGE) {
                         toggleSound();
                     }
                     break;
                 case STATE_PAUSE:
-                    if (this.subState == SELECTION_ANIM_STOP_CMD) {
+                    if (this.subState == NO_MESSAGE) {
                         selectPauseItem();
                     }
                     break;
@@ -840,7 +840,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.screen = STATE_MAIN_MENU;
                     this.levelData.playBgm();
                     this.frameTick = 0;
-                    subState = SELECTION_ANIM_STOP_CMD;
+                    subState = NO_MESSAGE;
                     clearLevel();
                     repaint();
                     break;
@@ -854,7 +854,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         this.pageIndex = 0;
                         this.frameTick = 0;
                         this.menuIndex = 0;
-                        this.subState = SELECTION_ANIM_STOP_CMD;
+                        this.subState = NO_MESSAGE;
                         this.level = saveStore.getMaxLevel();
                         startLevel();
                     }
@@ -983,7 +983,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.screen = STATE_MAIN_MENU;
                 this.frameTick = 0;
                 this.menuIndex = 0;
-                this.subState = SELECTION_ANIM_STOP_CMD;
+                this.subState = NO_MESSAGE;
                 repaint();
                 return;
             }
@@ -993,13 +993,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             if (keyCode == -7) {
                 switch (this.screen) {
                 case STATE_MAIN_MENU:
-                    if (this.subState == SELECTION_ANIM_STOP_CMD) {
+                    if (this.subState == NO_MESSAGE) {
                         this.screen = STATE_LOADING;
                         this.frameTick = 8;
                         repaint();
                     }
                     if (this.subState == 0) {
-                        this.subState = SELECTION_ANIM_STOP_CMD;
+                        this.subState = NO_MESSAGE;
                         repaint();
                     }
                     break;
@@ -1009,14 +1009,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         this.frameTick = 0;
                         // Puts the cursor back on the entry that opened this screen.
                         this.menuIndex = 2;
-                        this.subState = SELECTION_ANIM_STOP_CMD;
+                        this.subState = NO_MESSAGE;
                         levelData.playBgm();
                     }
                     if (returnCode == STATE_PAUSE) {
                         this.screen = STATE_PAUSE;
                         this.frameTick = 0;
                         this.menuIndex = 1;
-                        this.subState = SELECTION_ANIM_STOP_CMD;
+                        this.subState = NO_MESSAGE;
                     }
                     repaint();
                     break;
@@ -3122,7 +3122,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 levelData.releaseLogos();
                 this.screen = STATE_LOADING;
                 this.frameTick = 0;
-                subState = SELECTION_ANIM_STOP_CMD;
+                subState = NO_MESSAGE;
                 break;
             default:
                 break;
@@ -3148,7 +3148,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.frameTick++;
                 if (this.frameTick == 20) {
                     this.frameTick = 0;
-                    subState = SELECTION_ANIM_STOP_CMD;
+                    subState = NO_MESSAGE;
                     this.repaint();
                 }
             }
@@ -3162,7 +3162,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.subState < 5) {
                 if (this.frameTick == 20) {
                     this.frameTick = 0;
-                    subState = SELECTION_ANIM_STOP_CMD;
+                    subState = NO_MESSAGE;
                     this.repaint();
                 }
                 this.frameTick++;
