@@ -67,7 +67,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private SpriteData[] pieces = null;
     private boolean quitting;
     private int frameTick;
-    private byte returnCode;
+    private byte returnScreen;
     private byte ghostFrame;
     private byte[][] ghostStates = null;
 
@@ -229,8 +229,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             frameTick = 0;
             subState = NO_MESSAGE;
             levelData.stopBgm();
-            // returnCode tells the back key which screen to return to.
-            returnCode = STATE_MAIN_MENU;
+            // returnScreen tells the back key which screen to return to.
+            returnScreen = STATE_MAIN_MENU;
             if (soundOn) {
                 menuIndex = 0;
             } else {
@@ -240,7 +240,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 3:
             this.screen = STATE_HELP;
-            this.returnCode = STATE_MAIN_MENU;
+            this.returnScreen = STATE_MAIN_MENU;
             repaint();
             break;
         case 4:
@@ -290,7 +290,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 1:
             this.screen = STATE_SOUND;
-            returnCode = STATE_PAUSE;
+            returnScreen = STATE_PAUSE;
             // The cursor starts on the current setting.
             if (soundOn) {
                 menuIndex = 0;
@@ -300,7 +300,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 2:
             this.screen = STATE_HELP;
-            returnCode = STATE_PAUSE;
+            returnScreen = STATE_PAUSE;
             break;
         case 3:
             this.screen = STATE_MAIN_MENU;
@@ -989,7 +989,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // -7 acts as back. On the main menu it opens the loading screen at tick 8, its
             // press-any-key state, or it cancels the clear-progress prompt. Sound and help return
-            // to whichever screen opened them, as held in returnCode.
+            // to whichever screen opened them, as held in returnScreen.
             if (keyCode == -7) {
                 switch (this.screen) {
                 case STATE_MAIN_MENU:
@@ -1004,7 +1004,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case STATE_SOUND:
-                    if (returnCode == STATE_MAIN_MENU) {
+                    if (returnScreen == STATE_MAIN_MENU) {
                         this.screen = STATE_MAIN_MENU;
                         this.frameTick = 0;
                         // Puts the cursor back on the entry that opened this screen.
@@ -1012,7 +1012,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         this.subState = NO_MESSAGE;
                         levelData.playBgm();
                     }
-                    if (returnCode == STATE_PAUSE) {
+                    if (returnScreen == STATE_PAUSE) {
                         this.screen = STATE_PAUSE;
                         this.frameTick = 0;
                         this.menuIndex = 1;
@@ -1021,10 +1021,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     repaint();
                     break;
                 case STATE_HELP:
-                    if (returnCode == STATE_MAIN_MENU) {
+                    if (returnScreen == STATE_MAIN_MENU) {
                         this.screen = STATE_MAIN_MENU;
                     }
-                    if (returnCode == STATE_PAUSE) {
+                    if (returnScreen == STATE_PAUSE) {
                         this.screen = STATE_PAUSE;
                     }
                     this.pageIndex = 0;
