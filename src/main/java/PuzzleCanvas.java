@@ -776,10 +776,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         // draw story text below the picture
         g.setClip(0, 76, CANVAS_WIDTH, CANVAS_HEIGHT - 76);
-        String[] msgLines = null;
         // 168 px leaves 4 px on each side of the 176 px screen. Lines are 16 px apart, starting at
         // y 76.
-        msgLines = wrapText(message, font, 168);
+        String[] msgLines = wrapText(message, font, 168);
         lineCount = msgLines.length;
         for (int i = 0; i < lineCount; i++)
             g.drawString(msgLines[i], 4, 76 + 16 * i, Graphics.TOP | Graphics.LEFT);
@@ -2636,8 +2635,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         String message =
                 "啊！蓉儿姑娘，你兴奋的大喊大叫，完全忘记了自己的身份。你和蓉儿姑娘一阵乱侃之后，蓉儿姑娘对你颇有好感…最后蓉儿竟将其镇岛之宝—九阴真经送与你，做为定情之物。顿时一个伟大的念头在你脑中浮现——我要独霸武林！";
-        String[] msgLines = null;
-        msgLines = wrapText(message, font, 168);
+        String[] msgLines = wrapText(message, font, 168);
         lineCount = msgLines.length;
         for (int i = 0; i < lineCount; i++)
             g.drawString(msgLines[i], 4, 2 + 14 * i, Graphics.TOP | Graphics.LEFT);
@@ -3086,12 +3084,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (System.currentTimeMillis() - nowtime > 100) {
                     try {
                         Thread.sleep(1);
-                    } catch (Exception ie4) {
+                    } catch (Exception e) {
                     }
                 } else {
                     try {
                         Thread.sleep(50);
-                    } catch (Exception ie4) {
+                    } catch (Exception e) {
                     }
                 }
             } catch (Throwable t) {

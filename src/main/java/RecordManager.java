@@ -121,10 +121,8 @@ public class RecordManager {
 	 * inside its own catch block.
 	 */
 	public RecordStore openStore() {
-		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(storeName, true);
-			return store;
+			return RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e) {
 			System.out.println("RecordStore open error!!");
 			return null;
