@@ -1754,14 +1754,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private void drawPieces(final Graphics g) {
         // Number of pieces not yet standing on a target tile.
-        byte tmp = 0;
+        byte unplaced = 0;
         for (int i = 0; i < pieces.length; i++) {
             g.setClip(offsetX + pieces[i].x, offsetY + pieces[i].y, 20, 20);
             // Pieces on tile 2 or 3 use the sprite 20 px higher and are not counted.
             if (levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20] != 2
                     && levelData.tileMap[pieces[i].y / 20][pieces[i].x / 20] != 3) {
                 g.drawImage(levelData.spriteSheet, offsetX + pieces[i].x - 120, offsetY + pieces[i].y - 40, Graphics.TOP | Graphics.LEFT);
-                tmp++;
+                unplaced++;
             } else {
                 g.drawImage(levelData.spriteSheet, offsetX + pieces[i].x - 120, offsetY + pieces[i].y - 20, Graphics.TOP | Graphics.LEFT);
             }
@@ -1772,10 +1772,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // pushed piece must also finish its step (step % 4 == 0). solved then stays true until
         // initLevel.
         if (selectedPiece == -1) {
-            if (tmp == 0) {
+            if (unplaced == 0) {
                 solved = true;
             }
-        } else if (tmp == 0 && pieces[selectedPiece].step % 4 == 0) {
+        } else if (unplaced == 0 && pieces[selectedPiece].step % 4 == 0) {
             solved = true;
         }
     }
@@ -2545,10 +2545,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * mapObjects rows are {column, row, rotation}, and only the first match is updated. owner is a
      * piece index, or -1 when the player triggered it; sound -1 means silent.
      */
-    private void setCrateState(int row, int col, byte task, byte owner, short sound) {
+    private void setCrateState(int row, int col, byte state, byte owner, short sound) {
         for (int i = 0; i < this.levelData.mapObjects.length; i++) {
             if ((this.levelData.mapObjects[i][1] == row) && (this.levelData.mapObjects[i][0] == col)) {
-                this.crateStates[i][0] = task;
+                this.crateStates[i][0] = state;
                 this.crateStates[i][1] = owner;
                 if (sound != -1) {
                     this.levelData.playSound(sound);
@@ -2561,10 +2561,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Same as setCrateState, for the items list and ghostStates.
      */
-    private void setGhostState(int row, int col, byte task, byte owner, short sound) {
+    private void setGhostState(int row, int col, byte state, byte owner, short sound) {
         for (int i = 0; i < this.levelData.items.length; i++) {
             if ((this.levelData.items[i][1] == row) && (this.levelData.items[i][0] == col)) {
-                this.ghostStates[i][0] = task;
+                this.ghostStates[i][0] = state;
                 this.ghostStates[i][1] = owner;
                 if (sound != -1) {
                     this.levelData.playSound(sound);
