@@ -741,25 +741,25 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private void drawStoryScreen(final Graphics g) {
         if (pageIndex == 0) {
-            g.setClip(0, 79, 176, 129);
+            g.setClip(0, 79, CANVAS_WIDTH, 129);
             g.setColor(0x928229);
-            g.fillRect(0, 79, 176, 129);
-            g.setClip(0, 0, 176, 79);
+            g.fillRect(0, 79, CANVAS_WIDTH, 129);
+            g.setClip(0, 0, CANVAS_WIDTH, 79);
             g.drawImage(levelData.storyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (pageIndex == 1) {
-            g.setClip(0, 76, 176, 132);
+            g.setClip(0, 76, CANVAS_WIDTH, 132);
             g.setColor(0x0C7EF5);
-            g.fillRect(0, 76, 176, 132);
-            g.setClip(0, 0, 176, 76);
+            g.fillRect(0, 76, CANVAS_WIDTH, 132);
+            g.setClip(0, 0, CANVAS_WIDTH, 76);
             g.drawImage(levelData.storyImage, 0, -79, Graphics.TOP | Graphics.LEFT);
             g.fillRect(0, 65, 19, 11);
         }
         if (pageIndex == 2) {
-            g.setClip(0, 74, 176, 134);
+            g.setClip(0, 74, CANVAS_WIDTH, 134);
             g.setColor(0xFC728C);
-            g.fillRect(0, 74, 176, 134);
-            g.setClip(0, 0, 176, 74);
+            g.fillRect(0, 74, CANVAS_WIDTH, 134);
+            g.setClip(0, 0, CANVAS_WIDTH, 74);
             g.drawImage(levelData.storyImage, 0, -155, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0);
